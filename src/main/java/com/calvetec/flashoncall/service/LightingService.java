@@ -175,6 +175,7 @@ public class LightingService extends Service {
         myReceiver = new MyReceiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        mFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         mFilter.addAction(Intent.ACTION_USER_PRESENT);
         mFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mFilter.addAction("android.intent.action.PACKAGE_CHANGED");
