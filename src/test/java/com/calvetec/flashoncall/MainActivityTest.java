@@ -195,7 +195,7 @@ public class MainActivityTest {
         assertNotNull(appBox(dialog, "com.mail"));
         appBox(dialog, "com.chat").performClick();
         dialog.findViewById(R.id.btn_dialog_sure).performClick();
-        assertEquals(Collections.singletonList("com.chat"), ListDataSave.getDataList("CLICK_ITEM"));
+        assertEquals(Collections.singletonList("com.chat"), ListDataSave.getDataList("CLICK_ITEM", String.class));
 
         dialog = open(activity, R.id.btn_notification_flash);
         assertTrue(appBox(dialog, "com.chat").isChecked());
@@ -203,10 +203,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyListIsStoredAsNull() {
+    public void listsKeepTheirElementTypeAndEmptyIsStoredAsNull() {
+        ListDataSave.setDataList("NUMBERS", Collections.singletonList(7));
+        int seven = ListDataSave.getDataList("NUMBERS", Integer.class).get(0);
+        assertEquals(7, seven);
+
         ListDataSave.setDataList("CLICK_ITEM", Collections.singletonList("com.chat"));
         ListDataSave.setDataList("CLICK_ITEM", Collections.emptyList());
         assertNull(PreferenceUtil.getString("CLICK_ITEM", null));
-        assertTrue(ListDataSave.getDataList("CLICK_ITEM").isEmpty());
+        assertTrue(ListDataSave.getDataList("CLICK_ITEM", String.class).isEmpty());
     }
 }

@@ -32,7 +32,7 @@ public class ListDataSave {
     /**
      * 获取SharedPreferences中的数据到List
      */
-    public static <T> List<T> getDataList(String tag) {
+    public static <T> List<T> getDataList(String tag, Class<T> clazz) {
 
         List<T> datalist = new ArrayList<>();
         String strJson = PreferenceUtil.getString(tag, null);
@@ -40,10 +40,7 @@ public class ListDataSave {
         if (null == strJson)
             return datalist;
         Gson gson = new Gson();
-        // The type argument T is erased at runtime, so Gson builds plain maps and primitives
-        // instead of the caller's element type.
-        datalist = gson.fromJson(strJson, new TypeToken<List<T>>() {
-        }.getType());
+        datalist = gson.fromJson(strJson, TypeToken.getParameterized(List.class, clazz).getType());
 
         return datalist;
 

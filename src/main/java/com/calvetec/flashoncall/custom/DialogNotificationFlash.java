@@ -156,7 +156,7 @@ public class DialogNotificationFlash extends Dialog {
 
         //读取已保存的选中包名
 
-        List<String> dataList = ListDataSave.getDataList("CLICK_ITEM");
+        List<String> dataList = ListDataSave.getDataList("CLICK_ITEM", String.class);
 
         Log.e("刚进入时的size", dataList.size() + "");
 

@@ -130,8 +130,7 @@ public class LightingService extends Service {
 
     private void createStartForeground() {
         if (Build.VERSION.SDK_INT >= 26) {
-            // The timestamp makes the channel id new on every creation.
-            String CHANNEL_ONE_ID = "1" + System.currentTimeMillis();
+            String CHANNEL_ONE_ID = "1";
             String CHANNEL_ONE_NAME = "channel_name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -143,6 +142,7 @@ public class LightingService extends Service {
             PendingIntent pendingIntent = PendingIntent
                     .getActivity(getApplication(), 0, notificationIntent, 0);
             Notification.Builder builder = new Notification.Builder(this, CHANNEL_ONE_ID);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentText(getResources().getString(R.string.notification_running));
             builder.setContentTitle(getResources().getString(R.string.app_name));
             builder.setContentIntent(pendingIntent);
@@ -410,6 +410,7 @@ public class LightingService extends Service {
         super.onDestroy();
         closeFlicker();
         unregisterReceiver(myReceiver);
+        tm.listen(callPhoneListener, PhoneStateListener.LISTEN_NONE);
         // 取消监听手机摇晃
         shakeUtils.onNnregister();
         Log.e("onDestroy", "onDestroy");

@@ -36,7 +36,7 @@ public class NotificationBService extends NotificationListenerService {
         super.onNotificationPosted(sbn);
 
         Log.e("NotificationBService", "onNotificationPosted");
-        List<String> list = ListDataSave.getDataList("CLICK_ITEM");
+        List<String> list = ListDataSave.getDataList("CLICK_ITEM", String.class);
         Log.e("list_data_save", list.toString());
         for (int i = 0; i < list.size(); i++) {
             // A package listed more than once starts the service once for each match.

@@ -40,7 +40,7 @@ public class NotificationCollectorMonitorService extends Service {
         super.onCreate();
         Log.e(TAG, "onCreate");
         if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_ONE_ID = "1" + System.currentTimeMillis();
+            String CHANNEL_ONE_ID = "1";
             String CHANNEL_ONE_NAME = "channel_name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -52,6 +52,7 @@ public class NotificationCollectorMonitorService extends Service {
             PendingIntent pendingIntent = PendingIntent
                     .getActivity(getApplication(), 0, notificationIntent, 0);
             Notification.Builder builder = new Notification.Builder(this, CHANNEL_ONE_ID);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentText(getResources().getString(R.string.notification_running));
             builder.setContentTitle(getResources().getString(R.string.app_name));
             builder.setContentIntent(pendingIntent);

@@ -3,6 +3,7 @@ package com.calvetec.flashoncall.service;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -207,6 +209,23 @@ public class LightingServiceTest {
         broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 39));
         assertFalse(torch());
         advance(5000);
+        assertFalse(torch());
+    }
+
+    @Test
+    public void foregroundNotificationsHaveAnIconAndReuseOneChannel() {
+        LightingService service = Robolectric.setupService(LightingService.class);
+        NotificationCollectorMonitorService monitor = Robolectric.setupService(NotificationCollectorMonitorService.class);
+        Robolectric.setupService(LightingService.class);
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+        assertNotNull(shadowOf(monitor).getLastForegroundNotification().getSmallIcon());
+        assertEquals(1, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels().size());
+    }
+
+    @Test
+    public void destroyedServiceNoLongerFlashesForCalls() {
+        Robolectric.buildService(LightingService.class).create().destroy();
+        callState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(torch());
     }
 
