@@ -20,7 +20,7 @@ public class DataUtil {
 
         int day = c.get(Calendar.DAY_OF_WEEK);
         int nowHour = c.get(Calendar.HOUR_OF_DAY);
-        int nowMinu = c.get(Calendar.MINUTE);
+        int nowMinute = c.get(Calendar.MINUTE);
 
         // Keys are Calendar.DAY_OF_WEEK as text ("1" is Sunday); an unset day counts as enabled.
         boolean mDay = PreferenceUtil.getBool(String.valueOf(day), true);
@@ -34,7 +34,7 @@ public class DataUtil {
         // inclusively between start and end, e.g. 08:30–17:15 accepts 08:30 and 17:15 but not
         // 08:29 or 17:16. A window whose end precedes its start never matches.
         return mDay && nowHour <= h2 && nowHour >= h1
-                && !(nowHour == h1 && nowMinu < m1) && !(nowHour == h2 && nowMinu > m2);
+                && !(nowHour == h1 && nowMinute < m1) && !(nowHour == h2 && nowMinute > m2);
     }
 
     /**

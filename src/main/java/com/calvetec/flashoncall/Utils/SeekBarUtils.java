@@ -12,10 +12,10 @@ public class SeekBarUtils {
     /**
      * 闪关灯打开关闭闪烁
      */
-    private static final int START_FLICKER_WAHT = 10;
-    private static final int CLOSE_FLICKER_WAHT = 11;
+    private static final int START_FLICKER_WHAT = 10;
+    private static final int CLOSE_FLICKER_WHAT = 11;
 
-    public static void showTimesDialog(final Context context, int progres) {
+    public static void showTimesDialog(final Context context, int progress) {
     }
 
     /**
@@ -35,10 +35,10 @@ public class SeekBarUtils {
                     start = false;
                     // Messages alternate off/on at time, 2*time, 3*time ms; the first toggle turns
                     // the initial light off.
-                    mHanlder.sendEmptyMessageDelayed(CLOSE_FLICKER_WAHT, time * (i + 1));
+                    mHandler.sendEmptyMessageDelayed(CLOSE_FLICKER_WHAT, time * (i + 1));
                 } else {
                     start = true;
-                    mHanlder.sendEmptyMessageDelayed(START_FLICKER_WAHT, time * (i + 1));
+                    mHandler.sendEmptyMessageDelayed(START_FLICKER_WHAT, time * (i + 1));
                 }
 
             }
@@ -49,14 +49,14 @@ public class SeekBarUtils {
      * A Handler built with no Looper binds to the thread that first loads this class, so
      * startFlicker is meant to be called on the main thread.
      */
-    private static Handler mHanlder = new Handler() {
+    private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case START_FLICKER_WAHT:
+                case START_FLICKER_WHAT:
                     FlashUtil.startLighting();
                     break;
-                case CLOSE_FLICKER_WAHT:
+                case CLOSE_FLICKER_WHAT:
                     FlashUtil.closeLighting();
                     break;
                 default:

@@ -33,7 +33,7 @@ public class ShakeUtils implements SensorEventListener {
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
-    public void onNnregister() {
+    public void onUnregister() {
         sensorManager.unregisterListener(this);
     }
 

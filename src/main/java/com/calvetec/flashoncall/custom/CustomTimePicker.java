@@ -36,7 +36,7 @@ public class CustomTimePicker {
     private Context mContext;
     private DatePickerView start_hour_pv, end_hour_pv;
     private DatePickerView start_minute_pv, end_minute_pv;
-    private Calendar selectedCalender, endCalendar;
+    private Calendar selectedCalendar, endCalendar;
     private Dialog mDialog;
     private Button btnDialogSure;
     private CheckBox checkBoxOne;
@@ -55,7 +55,7 @@ public class CustomTimePicker {
 
     public CustomTimePicker(Context context) {
         this.mContext = context;
-        selectedCalender = Calendar.getInstance();
+        selectedCalendar = Calendar.getInstance();
         endCalendar = Calendar.getInstance();
         initData();
         initView();

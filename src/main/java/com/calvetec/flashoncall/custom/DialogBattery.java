@@ -18,8 +18,8 @@ import com.calvetec.flashoncall.Utils.PreferenceUtil;
 public class DialogBattery extends Dialog {
     private Context context;
     private View inflate;
-    private TextView tvBateryPercent;
-    private SeekBar sbBateryPercent;
+    private TextView tvBatteryPercent;
+    private SeekBar sbBatteryPercent;
     private Button btnDialogSure;
 
     public DialogBattery(@NonNull Context context) {
@@ -39,11 +39,11 @@ public class DialogBattery extends Dialog {
     private void viewOnClick() {
         // A stored 0 is shown as "0%" but the bar resets to the default 30.
         int batteryPercent = PreferenceUtil.getInt("batteryPercent", 30);
-        tvBateryPercent.setText(batteryPercent + "%");
+        tvBatteryPercent.setText(batteryPercent + "%");
         if (batteryPercent != 0) {
-            sbBateryPercent.setProgress(batteryPercent);
+            sbBatteryPercent.setProgress(batteryPercent);
         } else {
-            sbBateryPercent.setProgress(30);
+            sbBatteryPercent.setProgress(30);
         }
 
         btnDialogSure.setOnClickListener(new View.OnClickListener() {
@@ -51,15 +51,15 @@ public class DialogBattery extends Dialog {
             public void onClick(View view) {
                 // Saved only on confirm; dragging alone changes the label but not the stored
                 // value.
-                PreferenceUtil.putInt("batteryPercent", sbBateryPercent.getProgress());
+                PreferenceUtil.putInt("batteryPercent", sbBatteryPercent.getProgress());
                 dismiss();
             }
         });
 
-        sbBateryPercent.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sbBatteryPercent.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                tvBateryPercent.setText(i + "%");
+                tvBatteryPercent.setText(i + "%");
             }
 
             @Override
@@ -75,8 +75,8 @@ public class DialogBattery extends Dialog {
 
     private void initView() {
         btnDialogSure = (Button) inflate.findViewById(R.id.btn_dialog_sure);
-        tvBateryPercent = (TextView) inflate.findViewById(R.id.tv_battery_percent);
-        sbBateryPercent = (SeekBar) inflate.findViewById(R.id.sb_battery_percent);
+        tvBatteryPercent = (TextView) inflate.findViewById(R.id.tv_battery_percent);
+        sbBatteryPercent = (SeekBar) inflate.findViewById(R.id.sb_battery_percent);
     }
 
 }

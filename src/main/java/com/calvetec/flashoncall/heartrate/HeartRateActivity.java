@@ -108,7 +108,7 @@ public class HeartRateActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     @OnNeverAskAgain(Manifest.permission.CAMERA)
-    void OnCameraNeverAskAgain() {
+    void onCameraNeverAskAgain() {
         Toast.makeText(this, R.string.permission_camera_never_ask_again, Toast.LENGTH_SHORT).show();
     }
 

@@ -50,7 +50,7 @@ final class HeartRateActivityPermissionsDispatcher {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.showCamera();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWCAMERA)) {
-                    target.OnCameraNeverAskAgain();
+                    target.onCameraNeverAskAgain();
                 } else {
                     target.onCameraDenied();
                 }

@@ -45,8 +45,8 @@ public class LightingService extends Service {
     private CallPhoneListener callPhoneListener;
     private CameraManager manager;
     private String TAG = "LightingService";
-    private static final int START_FLICKER_WAHT = 1000;
-    private static final int CLOSE_FLICKER_WAHT = 1001;
+    private static final int START_FLICKER_WHAT = 1000;
+    private static final int CLOSE_FLICKER_WHAT = 1001;
     private static final int RELEASE_FLICKER_WHAT = 1002;
     /**
      * Set while a call is off hook, so that SMS flashing can be suppressed during a call.
@@ -57,13 +57,13 @@ public class LightingService extends Service {
      * Drives the on/off toggles that startFlicker schedules. Note the inverted sense: START turns
      * the light on and CLOSE turns it off.
      */
-    private Handler mHanlder = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case START_FLICKER_WAHT:
+                case START_FLICKER_WHAT:
                     lightSwitch(false);
                     break;
-                case CLOSE_FLICKER_WAHT:
+                case CLOSE_FLICKER_WHAT:
                     lightSwitch(true);
                     break;
                 default:
@@ -349,10 +349,10 @@ public class LightingService extends Service {
                 lightSwitch(false);
                 if (start) {
                     start = false;
-                    mHanlder.sendEmptyMessageDelayed(CLOSE_FLICKER_WAHT, (i + 1) * time);
+                    mHandler.sendEmptyMessageDelayed(CLOSE_FLICKER_WHAT, (i + 1) * time);
                 } else {
                     start = true;
-                    mHanlder.sendEmptyMessageDelayed(START_FLICKER_WAHT, (i + 1) * time);
+                    mHandler.sendEmptyMessageDelayed(START_FLICKER_WHAT, (i + 1) * time);
                 }
             }
         }
@@ -399,10 +399,10 @@ public class LightingService extends Service {
     private void closeFlicker() {
         // Pending toggles are removed first, so the off message queued next is the last one to
         // take effect.
-        mHanlder.removeMessages(START_FLICKER_WAHT);
-        mHanlder.removeMessages(CLOSE_FLICKER_WAHT);
-        mHanlder.sendEmptyMessage(CLOSE_FLICKER_WAHT);
-        mHanlder.sendEmptyMessage(RELEASE_FLICKER_WHAT);
+        mHandler.removeMessages(START_FLICKER_WHAT);
+        mHandler.removeMessages(CLOSE_FLICKER_WHAT);
+        mHandler.sendEmptyMessage(CLOSE_FLICKER_WHAT);
+        mHandler.sendEmptyMessage(RELEASE_FLICKER_WHAT);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class LightingService extends Service {
         unregisterReceiver(myReceiver);
         tm.listen(callPhoneListener, PhoneStateListener.LISTEN_NONE);
         // 取消监听手机摇晃
-        shakeUtils.onNnregister();
+        shakeUtils.onUnregister();
         Log.e("onDestroy", "onDestroy");
         Intent localIntent = new Intent();
         // The service schedules its own restart whenever it is destroyed.
