@@ -23,7 +23,7 @@ public class DataUtil {
         int nowMinute = c.get(Calendar.MINUTE);
 
         // Keys are Calendar.DAY_OF_WEEK as text ("1" is Sunday); an unset day counts as enabled.
-        boolean mDay = PreferenceUtil.getBool(String.valueOf(day), true);
+        boolean dayEnabled = PreferenceUtil.getBool(String.valueOf(day), true);
 
         h1 = PreferenceUtil.getInt("START_HOUR", 0);
         h2 = PreferenceUtil.getInt("END_HOUR", 23);
@@ -33,7 +33,7 @@ public class DataUtil {
         // Allowed only when today's weekday flag is set and the current hour:minute lies
         // inclusively between start and end, e.g. 08:30–17:15 accepts 08:30 and 17:15 but not
         // 08:29 or 17:16. A window whose end precedes its start never matches.
-        return mDay && nowHour <= h2 && nowHour >= h1
+        return dayEnabled && nowHour <= h2 && nowHour >= h1
                 && !(nowHour == h1 && nowMinute < m1) && !(nowHour == h2 && nowMinute > m2);
     }
 

@@ -51,7 +51,7 @@ public class LightingService extends Service {
     /**
      * Set while a call is off hook, so that SMS flashing can be suppressed during a call.
      */
-    private boolean smsFlash = false;
+    private boolean onTheLine = false;
 
     /**
      * Drives the on/off toggles that startFlicker schedules. Note the inverted sense: START turns
@@ -81,7 +81,7 @@ public class LightingService extends Service {
                 if (PreferenceUtil.getBool("startMessageFlicker", true)) {
                     if (DataUtil.checkWorkTime()) {
                         if (PreferenceUtil.getBool("ON_THE_LINE_STOP", true)) {
-                            if (!smsFlash) {
+                            if (!onTheLine) {
                                 // The stored frequency is in units of 100 ms; the default of 10
                                 // gives 1000 ms per step.
                                 startFlicker(PreferenceUtil.getInt("messageFlickerFrequency", 10) * 100, PreferenceUtil.getInt("messageFlickerNumber", 5));
@@ -298,17 +298,17 @@ public class LightingService extends Service {
         AudioManager audioManager = (AudioManager) LightingService.this.getSystemService(Context.AUDIO_SERVICE);
         int mode = audioManager.getRingerMode();
         KeyguardManager mKeyguardManager = (KeyguardManager) LightingService.this.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
+        boolean keyguardLocked = mKeyguardManager.inKeyguardRestrictedInputMode();
 
         // 呼叫状态改变时调用
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    smsFlash = false;
+                    onTheLine = false;
                     closeFlicker();
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    smsFlash = true;
+                    onTheLine = true;
                     closeFlicker();
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
@@ -414,10 +414,10 @@ public class LightingService extends Service {
         // 取消监听手机摇晃
         shakeUtils.onUnregister();
         Log.e("onDestroy", "onDestroy");
-        Intent localIntent = new Intent();
+        Intent restartIntent = new Intent();
         // The service schedules its own restart whenever it is destroyed.
-        localIntent.setClass(this, LightingService.class); // 销毁时重新启动Service
-        this.startService(localIntent);
+        restartIntent.setClass(this, LightingService.class); // 销毁时重新启动Service
+        this.startService(restartIntent);
         Log.e("onDestroy", "onDestroy");
     }
 
