@@ -175,12 +175,12 @@ public class CustomTimePicker {
     private void initTimer() {
         initArrayList();
         if (spanHour) {
-            for (int i = 0; i <= 23; i++) {
+            for (int i = MIN_HOUR; i <= MAX_HOUR; i++) {
                 hour.add(formatTimeUnit(i));
             }
         }
         if (spanMin) {
-            for (int i = 0; i <= 59; i++) {
+            for (int i = MIN_MINUTE; i <= MAX_MINUTE; i++) {
                 minute.add(formatTimeUnit(i));
             }
         }

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calvetec.flashoncall.MainActivity;
 import com.calvetec.flashoncall.R;
 import com.calvetec.flashoncall.Utils.PreferenceUtil;
 import com.calvetec.flashoncall.Utils.SeekBarUtils;
@@ -62,14 +63,14 @@ public class DialogCallFlash extends Dialog {
         }
 
 
-        int callTime = PreferenceUtil.getInt("callingFlickerFrequency", 10);
+        int callTime = PreferenceUtil.getInt("callingFlickerFrequency", MainActivity.CALLING_FLICKER_FREQUENCY);
         // The time bar stores tenths of a second; the label shows milliseconds, e.g. progress 10
         // is shown as 1000.
         tvCallFlashTime.setText(context.getResources().getString(R.string.seekbar_time, (callTime * 100)));
         if (callTime != 0) {
             sbTimeDialog.setProgress(callTime);
         } else {
-            sbTimeDialog.setProgress(10);
+            sbTimeDialog.setProgress(MainActivity.CALLING_FLICKER_FREQUENCY);
         }
 
         boolean isChecked = PreferenceUtil.getBool("callingUntilRingOff", true);

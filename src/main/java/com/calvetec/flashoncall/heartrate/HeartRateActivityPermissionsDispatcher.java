@@ -1,5 +1,6 @@
 package com.calvetec.flashoncall.heartrate;
 
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -13,8 +14,7 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class HeartRateActivityPermissionsDispatcher {
     /**
-     * Request code passed to requestPermissions; results arrive under the same code, so the
-     * literal 0 used below must stay equal to it.
+     * Request code passed to requestPermissions; results arrive under the same code.
      */
     private static final int REQUEST_SHOWCAMERA = 0;
 
@@ -33,7 +33,7 @@ final class HeartRateActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWCAMERA)) {
             target.showRationaleForCamera(new HeartRateActivityPermissionsDispatcher.ShowCameraPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA, 0);
+            ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA, REQUEST_SHOWCAMERA);
         }
     }
 
@@ -42,7 +42,7 @@ final class HeartRateActivityPermissionsDispatcher {
             case REQUEST_SHOWCAMERA:
                 // Below API 23 the runtime result is not meaningful, so the actual permission
                 // state decides, and a missing permission counts as a denial.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWCAMERA)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWCAMERA)) {
                     target.onCameraDenied();
                     break;
                 }
@@ -74,7 +74,7 @@ final class HeartRateActivityPermissionsDispatcher {
         public void proceed() {
             HeartRateActivity target = (HeartRateActivity)this.weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA, 0);
+                ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA, REQUEST_SHOWCAMERA);
             }
 
         }

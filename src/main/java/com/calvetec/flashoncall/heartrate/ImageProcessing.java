@@ -67,7 +67,7 @@ public abstract class ImageProcessing {
                                 b = 262143;
                             }
 
-                            int pixel = -16777216 | r << 6 & 16711680 | g >> 2 & '\uff00' | b >> 10 & 255;
+                            int pixel = 0xff000000 | r << 6 & 0xff0000 | g >> 2 & 0xff00 | b >> 10 & 0xff;
                             // Red equals r >> 10. For example, Y=235 and V=128 give y=219,
                             // r=1192*219=261048, and red=254.
                             int red = pixel >> 16 & 255;

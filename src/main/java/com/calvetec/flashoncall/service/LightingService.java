@@ -129,7 +129,7 @@ public class LightingService extends Service {
     }
 
     private void createStartForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "1";
             String CHANNEL_ONE_NAME = "channel_name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
@@ -364,7 +364,7 @@ public class LightingService extends Service {
      */
     private void lightSwitch(boolean lightStatus) {
         if (lightStatus) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     manager.setTorchMode("0", false);
                 } catch (Exception e) {
@@ -374,7 +374,7 @@ public class LightingService extends Service {
                 FlashUtil.closeLighting();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     manager.setTorchMode("0", true);
                 } catch (Exception e) {

@@ -39,7 +39,7 @@ public class NotificationCollectorMonitorService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.e(TAG, "onCreate");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "1";
             String CHANNEL_ONE_NAME = "channel_name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
