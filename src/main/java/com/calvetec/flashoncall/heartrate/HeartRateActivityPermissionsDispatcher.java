@@ -72,7 +72,7 @@ final class HeartRateActivityPermissionsDispatcher {
         }
 
         public void proceed() {
-            HeartRateActivity target = (HeartRateActivity)this.weakTarget.get();
+            HeartRateActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA, REQUEST_SHOWCAMERA);
             }
@@ -80,7 +80,7 @@ final class HeartRateActivityPermissionsDispatcher {
         }
 
         public void cancel() {
-            HeartRateActivity target = (HeartRateActivity)this.weakTarget.get();
+            HeartRateActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onCameraDenied();
             }

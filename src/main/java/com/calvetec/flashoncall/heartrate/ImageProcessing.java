@@ -28,8 +28,7 @@ public abstract class ImageProcessing {
 
                     while(true) {
                         if (i < width) {
-                            int y1 = 255 & yuv420sp[yp];
-                            int y = y1 - 16;
+                            int y = (255 & yuv420sp[yp]) - 16;
                             if (y < 0) {
                                 y = 0;
                             }
@@ -98,8 +97,7 @@ public abstract class ImageProcessing {
             int sum = decodeYUV420SPtoRedSum(yuv420sp, width, height);
             // A zero width or height makes frameSize 0, so this division throws an
             // ArithmeticException.
-            int avg = sum / frameSize;
-            return avg;
+            return sum / frameSize;
         }
     }
 }

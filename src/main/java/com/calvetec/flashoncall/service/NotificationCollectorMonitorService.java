@@ -25,9 +25,6 @@ import java.util.List;
  * Foreground watchdog that makes sure NotificationBService is running in this process.
  */
 public class NotificationCollectorMonitorService extends Service {
-    /**
-     * Currently unused by the code shown.
-     */
     private static final long WAKE_INTERVAL = (60 * 1000); // 1 minutes
     private static final String TAG = "NotificationCollector";
     public static final int SERVICE_ID = 9510;
